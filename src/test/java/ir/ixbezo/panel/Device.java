@@ -38,9 +38,16 @@ final class Device {
         return mainActivity(new Intent(Intent.ACTION_MAIN));
     }
 
+    /** The IxbezoNativeUpdater object as the page sees it after MainActivity's page start. */
+    static UpdaterJsBridge updater(MainActivity activity) {
+        WebView webView = activity.getBridge().getWebView();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://panel.example/", null);
+        return (UpdaterJsBridge) shadowOf(webView).getJavascriptInterface("IxbezoNativeUpdater");
+    }
+
     private static int nextCallback;
 
-    /** Calls a plugin method as Capacitor's native-bridge.js does and returns the answer's data. */
+    /** Calls a plugin method as Capacitor's native-bridge.js does and returns its answer. */
     static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         String callbackId = Integer.toString(++nextCallback);
