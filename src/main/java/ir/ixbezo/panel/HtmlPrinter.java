@@ -2,6 +2,8 @@ package ir.ixbezo.panel;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -44,8 +46,9 @@ public final class HtmlPrinter {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // یک تأخیر کوتاه تا لیاوت WebView کامل شود
-                    view.postDelayed(() -> {
+                    // یک تأخیر کوتاه تا لیاوت WebView کامل شود. The view is never attached, so
+                    // its own postDelayed would never run; the main thread's handler runs it.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         try {
                             PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                             PrintDocumentAdapter adapter = view.createPrintDocumentAdapter(title);

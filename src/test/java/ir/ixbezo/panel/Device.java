@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -57,7 +59,7 @@ final class Device {
         String marker = "\"callbackId\":\"" + callbackId + "\"";
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains(marker)) {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
