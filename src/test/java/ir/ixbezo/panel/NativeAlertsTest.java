@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 to 15: the native alerts, from enabling them to their settings screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +141,19 @@ public class NativeAlertsTest {
         assertEquals("Visit 2", second.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Room 2", second.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, cursor());
+    }
+
+    @Test
+    public void onApi25TheFeedConnectionTrustsOnlyThePlatformAndTheBundledRoots() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            assertTrue(enable(feedUrl, TOKEN));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        // The feed's own certificate, which only the test JVM's default factory trusts, is refused.
+        assertTrue(requests.isEmpty());
+        assertEquals(0, notifications.size());
     }
 
     @Test
