@@ -2,6 +2,7 @@ package ir.ixbezo.panel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +47,20 @@ public class PrintAndPdfTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** What the adapter writes, as the print dialog would have it written. */
-    private String written(PrintDocumentAdapter adapter, PrintAttributes attributes) throws Exception {
-        File out = new File(activity.getCacheDir(), "printed.pdf");
+    /** Runs the adapter's chain into out; the result holds "ok" or the failure once it ends. */
+    private static String[] write(PrintDocumentAdapter adapter, PrintAttributes attributes, File out, long timeoutMs) {
         String[] result = {null};
         SilentPdfWriter.write(adapter, attributes, out, new SilentPdfWriter.Callback() {
             @Override public void onSuccess() { result[0] = "ok"; }
             @Override public void onFailure(String message) { result[0] = message; }
-        });
+        }, timeoutMs);
+        return result;
+    }
+
+    /** What the adapter writes, as the print dialog would have it written. */
+    private String written(PrintDocumentAdapter adapter, PrintAttributes attributes) throws Exception {
+        File out = new File(activity.getCacheDir(), "printed.pdf");
+        String[] result = write(adapter, attributes, out, 8000);
         idle(100);
         assertEquals("ok", result[0]);
         return new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
@@ -123,14 +130,9 @@ public class PrintAndPdfTest {
                     android.os.CancellationSignal s, WriteResultCallback callback) {}
             @Override public void onFinish() { finished[0] = true; }
         };
-        String[] result = {null};
-        SilentPdfWriter.write(silent, new PrintAttributes.Builder().build(), new File(activity.getCacheDir(), "x.pdf"),
-                new SilentPdfWriter.Callback() {
-                    @Override public void onSuccess() { result[0] = "ok"; }
-                    @Override public void onFailure(String message) { result[0] = message; }
-                }, 1000);
+        String[] result = write(silent, new PrintAttributes.Builder().build(), new File(activity.getCacheDir(), "x.pdf"), 1000);
         idle(999);
-        assertEquals(null, result[0]);
+        assertNull(result[0]);
         idle(1);
         assertEquals("PDF_TIMEOUT", result[0]);
         assertTrue(finished[0]);
