@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * نوشتنِ یک PrintDocumentAdapter به فایلِ PDF <b>بدون</b> باز کردنِ
@@ -52,6 +53,7 @@ public final class SilentPdfWriter {
         final AtomicBoolean done = new AtomicBoolean(false);
         final CancellationSignal layoutSignal = new CancellationSignal();
         final CancellationSignal writeSignal = new CancellationSignal();
+        final AtomicReference<ParcelFileDescriptor> openDest = new AtomicReference<>();
 
         // Wraps the caller's callback so exactly one of onSuccess or onFailure reaches it. The
         // first caller to flip done wins, and later results are dropped, such as a cancel callback
@@ -75,6 +77,8 @@ public final class SilentPdfWriter {
             // response also reports PDF_TIMEOUT, so either path gives the same result.
             try { layoutSignal.cancel(); writeSignal.cancel(); } catch (Exception ignored) {}
             try { adapter.onFinish(); } catch (Exception ignored) {}
+            // An adapter that never answers onWrite would otherwise keep dest open.
+            closeQuietly(openDest.get());
             once.onFailure("PDF_TIMEOUT");
         }, timeoutMs);
 
@@ -94,6 +98,7 @@ public final class SilentPdfWriter {
                         return;
                     }
                     final ParcelFileDescriptor destPfd = pfd;
+                    openDest.set(destPfd);
                     adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destPfd, writeSignal, new PrintDocumentAdapter.WriteResultCallback() {
                         @Override public void onWriteFinished(PageRange[] pages) {
                             // The descriptor is closed before onFinish and the callback, so the

@@ -280,7 +280,8 @@ public final class HtmlPdfSaver {
         SilentPdfWriter.write(adapter, media, pdfFile, new SilentPdfWriter.Callback() {
             @Override
             public void onSuccess() {
-                Result result = publishToDownloads(activity, pdfFile, fileName);
+                // After the save timeout the caller already has its answer, so nothing is published.
+                Result result = done.get() ? null : publishToDownloads(activity, pdfFile, fileName);
                 //noinspection ResultOfMethodCallIgnored
                 pdfFile.delete();
                 complete(activity, callback, result, webView, done, handler, timeoutTask);
@@ -290,7 +291,7 @@ public final class HtmlPdfSaver {
             public void onFailure(String reason) {
                 // When the print adapter fails, the view is rasterised and paginated instead,
                 // reusing the same temp file and output name.
-                Result fallback = writePdfFromBitmap(activity, webView, pdfFile, fileName);
+                Result fallback = done.get() ? null : writePdfFromBitmap(activity, webView, pdfFile, fileName);
                 //noinspection ResultOfMethodCallIgnored
                 pdfFile.delete();
                 complete(activity, callback, fallback, webView, done, handler, timeoutTask);
@@ -344,11 +345,12 @@ public final class HtmlPdfSaver {
                 pdfCanvas.drawBitmap(bitmap, 0, -top, null);
                 document.finishPage(pdfPage);
             }
-            FileOutputStream out = new FileOutputStream(pdfFile);
-            document.writeTo(out);
-            out.close();
-            document.close();
-            bitmap.recycle();
+            try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+                document.writeTo(out);
+            } finally {
+                document.close();
+                bitmap.recycle();
+            }
             return publishToDownloads(activity, pdfFile, displayName);
         } catch (Exception e) {
             Log.e(TAG, "writePdfFromBitmap failed", e);
@@ -381,9 +383,14 @@ public final class HtmlPdfSaver {
                 try (OutputStream out = context.getContentResolver().openOutputStream(item);
                      InputStream in = new FileInputStream(pdfFile)) {
                     if (out == null) {
+                        context.getContentResolver().delete(item, null, null);
                         return Result.fail("PDF_FAILED", "ذخیره در دانلودها ممکن نشد");
                     }
                     copy(in, out);
+                } catch (Exception e) {
+                    // A failed copy must not leave a hidden, pending entry in Downloads.
+                    context.getContentResolver().delete(item, null, null);
+                    throw e;
                 }
 
                 values.clear();

@@ -16,8 +16,8 @@ public final class HtmlPrinter {
 
     private static final String TAG = "IxbezoUpdater";
     /**
-     * Holds a strong reference to the latest WebView, which is never attached to a layout. Each
-     * print call replaces it, and it is never cleared here.
+     * Holds a strong reference to the latest WebView, which is never attached to a layout, until
+     * its adapter is handed to the PrintManager. Each print call replaces it.
      */
     private static WebView retainedWebView;
 
@@ -61,6 +61,7 @@ public final class HtmlPrinter {
                         } catch (Exception e) {
                             Log.e(TAG, "printHtml: PrintManager failed", e);
                         }
+                        if (retainedWebView == view) retainedWebView = null;
                     }, 400);
                 }
             });
