@@ -77,31 +77,31 @@ public final class ApkInstaller {
         // تبدیل file:// به مسیر مطلق پیش از اعتبارسنجی
         String normalized = ApkPaths.toFilesystemPath(filePath);
         if (normalized.isEmpty()) {
-            Log.e(ApkInstaller.TAG, "installApk: path argument missing or empty");
-            return Result.fail(ApkInstaller.CODE_BAD_PATH, "مسیر فایل نصب نامعتبر است");
+            Log.e(TAG, "installApk: path argument missing or empty");
+            return Result.fail(CODE_BAD_PATH, "مسیر فایل نصب نامعتبر است");
         }
 
         File apkFile;
         try {
             apkFile = ApkPaths.requireUpdateFile(context.getCacheDir(), normalized);
         } catch (IOException e) {
-            return Result.fail(ApkInstaller.CODE_BAD_PATH, "مسیر فایل نصب نامعتبر است");
+            return Result.fail(CODE_BAD_PATH, "مسیر فایل نصب نامعتبر است");
         }
 
         // Checked before the file's existence, so a missing permission is reported even when the
         // APK is also absent. Only API 26 and later have the per-app install permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !context.getPackageManager().canRequestPackageInstalls()) {
-            Log.w(ApkInstaller.TAG, "installApk: canRequestPackageInstalls() == false — asking the user");
+            Log.w(TAG, "installApk: canRequestPackageInstalls() == false — asking the user");
             return Result.permissionNeeded();
         }
 
         if (!apkFile.isFile()) {
-            Log.e(ApkInstaller.TAG, "installApk: downloaded file not found at " + normalized);
-            return Result.fail(ApkInstaller.CODE_FILE_MISSING, "فایل نصب پیدا نشد");
+            Log.e(TAG, "installApk: downloaded file not found at " + normalized);
+            return Result.fail(CODE_FILE_MISSING, "فایل نصب پیدا نشد");
         }
 
-        Log.i(ApkInstaller.TAG, "installApk: sdk=" + Build.VERSION.SDK_INT
+        Log.i(TAG, "installApk: sdk=" + Build.VERSION.SDK_INT
                 + " file=" + normalized + " bytes=" + apkFile.length());
 
         try {
@@ -110,22 +110,22 @@ public final class ApkInstaller {
             // getPackageArchiveInfo returns null for a file it cannot parse. That case and a
             // different package name both give BAD_PATH.
             if (archiveInfo == null || !context.getPackageName().equals(archiveInfo.packageName)) {
-                return Result.fail(ApkInstaller.CODE_BAD_PATH, "فایل انتخاب\u200cشده به\u200cروزرسانی فرپاد نیست");
+                return Result.fail(CODE_BAD_PATH, "فایل انتخاب\u200cشده به\u200cروزرسانی فرپاد نیست");
             }
             // If no activity handles ACTION_VIEW, the session fallback runs, and its exceptions
             // reach the catch below as INSTALL_LAUNCH_FAILED. launched() is returned once the
             // installer is started or the session committed, not when the install completes.
-            if (!ApkInstaller.launchViaViewIntent(context, apkFile)) {
-                Log.w(ApkInstaller.TAG, "installApk: ACTION_VIEW resolved 0 activities — trying PackageInstaller session");
-                ApkInstaller.launchViaPackageInstaller(context, apkFile);
-                Log.i(ApkInstaller.TAG, "installApk: PackageInstaller session committed");
+            if (!launchViaViewIntent(context, apkFile)) {
+                Log.w(TAG, "installApk: ACTION_VIEW resolved 0 activities — trying PackageInstaller session");
+                launchViaPackageInstaller(context, apkFile);
+                Log.i(TAG, "installApk: PackageInstaller session committed");
             }
             return Result.launched();
         } catch (Exception e) {
             String detail = e.getClass().getSimpleName()
                     + (e.getMessage() != null ? ": " + e.getMessage() : "");
-            Log.e(ApkInstaller.TAG, "installApk: failed — " + detail, e);
-            return Result.fail(ApkInstaller.CODE_INSTALL_LAUNCH_FAILED, "اجرای نصب\u200cکننده ناموفق بود: " + detail);
+            Log.e(TAG, "installApk: failed — " + detail, e);
+            return Result.fail(CODE_INSTALL_LAUNCH_FAILED, "اجرای نصب\u200cکننده ناموفق بود: " + detail);
         }
     }
 
@@ -146,8 +146,8 @@ public final class ApkInstaller {
         } catch (Exception e) {
             String detail = e.getClass().getSimpleName()
                     + (e.getMessage() != null ? ": " + e.getMessage() : "");
-            Log.e(ApkInstaller.TAG, "openInstallPermissionSettings: failed — " + detail, e);
-            return Result.fail(ApkInstaller.CODE_SETTINGS_FAILED, "باز کردنِ تنظیماتِ نصب ناموفق بود: " + detail);
+            Log.e(TAG, "openInstallPermissionSettings: failed — " + detail, e);
+            return Result.fail(CODE_SETTINGS_FAILED, "باز کردنِ تنظیماتِ نصب ناموفق بود: " + detail);
         }
     }
 
@@ -174,25 +174,25 @@ public final class ApkInstaller {
         List<ResolveInfo> installers = context.getPackageManager().queryIntentActivities(
                 intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
-        Log.i(ApkInstaller.TAG, "installApk: resolved " + installers.size() + " installer activity(ies)");
+        Log.i(TAG, "installApk: resolved " + installers.size() + " installer activity(ies)");
 
         // Returning false makes install fall back to a PackageInstaller session instead of
         // starting an intent nothing can resolve.
         if (installers.isEmpty()) {
-            Log.e(ApkInstaller.TAG, "installApk: no package-installer activity visible to "
+            Log.e(TAG, "installApk: no package-installer activity visible to "
                     + "this app — check the <queries> element in AndroidManifest.xml");
             return false;
         }
 
         for (ResolveInfo installer : installers) {
             String installerPackage = installer.activityInfo.packageName;
-            Log.i(ApkInstaller.TAG, "installApk: granting read permission to " + installerPackage);
+            Log.i(TAG, "installApk: granting read permission to " + installerPackage);
             context.grantUriPermission(installerPackage, apkUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         context.startActivity(intent);
-        Log.i(ApkInstaller.TAG, "installApk: system installer launched");
+        Log.i(TAG, "installApk: system installer launched");
         return true;
     }
 
@@ -201,12 +201,11 @@ public final class ApkInstaller {
      * {@link #launchViaViewIntent}, this needs no installer activity to be resolvable.
      */
     private static void launchViaPackageInstaller(Context context, File apkFile) throws Exception {
-        android.content.pm.PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
-        android.content.pm.PackageInstaller.SessionParams params =
-                new android.content.pm.PackageInstaller.SessionParams(
-                        android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params =
+                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         int sessionId = packageInstaller.createSession(params);
-        android.content.pm.PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+        PackageInstaller.Session session = packageInstaller.openSession(sessionId);
         try {
             try (InputStream in = new FileInputStream(apkFile);
                  OutputStream out = session.openWrite("ixbezo-update.apk", 0, apkFile.length())) {
@@ -223,7 +222,7 @@ public final class ApkInstaller {
             // The receiver is registered before commit so the status broadcast, including
             // STATUS_PENDING_USER_ACTION, always has a listener.
             registerInstallReceiver(context);
-            Intent statusIntent = new Intent("ir.ixbezo.panel.INSTALL_STATUS");
+            Intent statusIntent = new Intent(ACTION_INSTALL_STATUS);
             // setPackage makes the broadcast explicit to this app, which the not-exported receiver
             // needs in order to receive it.
             statusIntent.setPackage(context.getPackageName());
@@ -273,7 +272,7 @@ public final class ApkInstaller {
                         // logged.
                         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                                 PackageInstaller.STATUS_FAILURE);
-                        Log.i(ApkInstaller.TAG, "installApk: PackageInstaller status=" + status);
+                        Log.i(TAG, "installApk: PackageInstaller status=" + status);
                         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                             Intent consentIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                             if (consentIntent != null) {
@@ -284,14 +283,14 @@ public final class ApkInstaller {
                         }
                     }
                 },
-                new IntentFilter(ApkInstaller.ACTION_INSTALL_STATUS),
+                new IntentFilter(ACTION_INSTALL_STATUS),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         installReceiverRegistered = true;
     }
 
     /**
-     * Must equal the action string of the status intent built in launchViaPackageInstaller, or the
-     * receiver never fires.
+     * The action of the status intent built in launchViaPackageInstaller and of the receiver's
+     * filter.
      */
     private static final String ACTION_INSTALL_STATUS = "ir.ixbezo.panel.INSTALL_STATUS";
 
