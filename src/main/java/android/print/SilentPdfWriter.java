@@ -86,7 +86,7 @@ public final class SilentPdfWriter {
             adapter.onStart();
             // The same attributes object is passed as both the old and the new layout attributes.
             adapter.onLayout(attributes, attributes, layoutSignal, new PrintDocumentAdapter.LayoutResultCallback() {
-                @Override public void onLayoutFinished(android.print.PrintDocumentInfo info, boolean changed) {
+                @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                     ParcelFileDescriptor pfd = null;
                     try {
                         // TRUNCATE keeps an older, longer file at dest from leaving trailing bytes

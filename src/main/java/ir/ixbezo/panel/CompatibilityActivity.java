@@ -25,8 +25,8 @@ public class CompatibilityActivity extends Activity {
     boolean ready;
     try {
       probe = new WebView(this);
-      String msg = probe.getSettings().getUserAgentString();
-      ready = WebViewCompatibility.isSupported(msg);
+      String userAgent = probe.getSettings().getUserAgentString();
+      ready = WebViewCompatibility.isSupported(userAgent);
     } catch (RuntimeException | LinkageError error) {
       ready = false;
     } finally {
@@ -89,8 +89,7 @@ public class CompatibilityActivity extends Activity {
     try {
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
     } catch (ActivityNotFoundException error) {
-      String store = "https://play.google.com/store/apps/details?id=";
-      openUrl(store + packageName);
+      openUrl("https://play.google.com/store/apps/details?id=" + packageName);
     }
   }
   private void openUrl(String address) {

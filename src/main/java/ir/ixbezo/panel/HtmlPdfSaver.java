@@ -115,10 +115,10 @@ public final class HtmlPdfSaver {
     }
 
     /** Blocks the caller until PDF save completes; must not be called on the main thread. */
-    public static Result saveBlocking(Activity activity, String html, String display, String brandLabel) {
+    public static Result saveBlocking(Activity activity, String html, String displayName, String brandLabel) {
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Result> outcome = new AtomicReference<>();
-        saveAsync(activity, html, display, brandLabel, result -> {
+        saveAsync(activity, html, displayName, brandLabel, result -> {
             outcome.set(result);
             latch.countDown();
         });

@@ -20,7 +20,7 @@ public class NativeAlertsPlugin extends Plugin {
                 getContext(),
                 call.getString("feedUrl"),
                 call.getString("token"),
-                call.getDouble("cursor", 0.0) == null ? 0 : call.getDouble("cursor", 0.0).longValue()
+                call.getDouble("cursor", 0.0).longValue()
         );
         // Polls immediately so pending alerts appear without waiting for the first job run.
         if (enabled) poll();

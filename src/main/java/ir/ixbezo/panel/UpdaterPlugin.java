@@ -118,7 +118,7 @@ public class UpdaterPlugin extends Plugin {
         ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor();
         watchdog.schedule(() -> {
             if (!done.compareAndSet(false, true)) return;
-            call.reject("ساخت PDF بیش از حد طول کشید", "PDF_TIMEOUT");
+            call.reject(HtmlPdfSaver.TIMEOUT_MESSAGE, "PDF_TIMEOUT");
             watchdog.shutdown();
         }, 22, TimeUnit.SECONDS);
 
